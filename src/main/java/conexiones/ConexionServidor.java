@@ -190,7 +190,7 @@ public class ConexionServidor {
 	        
 	        @Override
 	        protected void onPreExecute() {
-	        	((MainActivity)context).dialog = new ProgressDialog(context);
+	        	((MainActivity)context).dialog = dialog;
 	        	((MainActivity)context).dialog.setMessage("Cerrando Sesión...");
 	        	((MainActivity)context).dialog.setCancelable(false);
 	        	((MainActivity)context).dialog.show();

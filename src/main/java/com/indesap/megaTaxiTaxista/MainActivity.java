@@ -4,21 +4,72 @@ import java.util.ArrayList;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.Toast;
 
+import conexiones.ConexionServidor;
 import objetos.RecorridoObjeto;
+import utils.GlobalVars;
 
 public class MainActivity extends Activity {
 
 	public ProgressDialog dialog;
+	private ConexionServidor conexion;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_main);
+		final GlobalVars global = GlobalVars.getSigleObject(this);
+		setTitle(global.conductor.nombreCompleto + " - " + global.taxiSeleccionado.placa);
+		conexion = new ConexionServidor(this);
+		final EditText txtPista = (EditText) findViewById(R.id.txtPista);
+		View.OnClickListener botones = new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				String idConductorTaxi = global.conductor.taxiConductorID;
+				switch (v.getId()) {
+				case R.id.btnCerrarSesion:
+					conexion.cerrarSesion(global.conductor.id, global.taxiSeleccionado.id);
+					break;
+				case R.id.btnUltimosRecorridos:
+					conexion.ultimosRecorridos(idConductorTaxi);
+					break;
+				case R.id.btnEntrarPista:
+					conexion.entrarPista(idConductorTaxi, txtPista.getText().toString());
+					break;
+				case R.id.btnSalirPista:
+					conexion.salirPista(idConductorTaxi);
+					break;
+				}
+			}
+		};
+		for (int id : new int[] {R.id.btnCerrarSesion, R.id.btnUltimosRecorridos,
+				R.id.btnEntrarPista, R.id.btnSalirPista}) {
+			findViewById(id).setOnClickListener(botones);
+		}
+	}
 
 	public void mensajeErrorConsulta(String mensaje) {
 		Toast.makeText(this, mensaje, Toast.LENGTH_LONG).show();
 	}
 
 	public void cerrarSesion() {
+		startActivity(new Intent(this, LoginActivity.class));
+		finish();
 	}
 
 	public void mostrarUltimosRecorridos(ArrayList<RecorridoObjeto> recorridos) {
+		StringBuilder texto = new StringBuilder();
+		for (RecorridoObjeto r : recorridos) {
+			texto.append(r.fecha).append("  ").append(r.direccion).append(" (").append(r.referencia)
+					.append(")\n").append(r.nombre).append("  ").append(r.telefono).append("  ")
+					.append(r.tipo).append("\n\n");
+		}
+		((TextView) findViewById(R.id.txtRecorridos)).setText(texto);
 	}
 }
