@@ -10,8 +10,13 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import utils.GlobalVars;
 
 public class MainActivityTest extends PruebaConServidor {
 
@@ -71,5 +76,27 @@ public class MainActivityTest extends PruebaConServidor {
 		main.findViewById(R.id.btnSalirPista).performClick();
 		esperar();
 		assertEquals("No esta en ninguna pista", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void alarmaLlevaLaUltimaUbicacion() throws Exception {
+		MainActivity main = abrirMainActivity();
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(4.6097);
+		fix.setLongitude(-74.0817);
+		shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		esperar();
+		main.findViewById(R.id.btnAlarma).performClick();
+		esperar();
+		assertEquals(1, servidor.alarmas.size());
+		assertEquals(4.6097, servidor.alarmas.get(0).getDouble("LATITUD"), 0);
+		assertEquals(-74.0817, servidor.alarmas.get(0).getDouble("LONGITUD"), 0);
+	}
+
+	@Test
+	public void alAbrirSeRegistraElCodigoPush() {
+		MainActivity main = abrirMainActivity();
+		assertTrue(servidor.codigos.get("7").startsWith("gcm-"));
+		assertTrue(GlobalVars.getSigleObject(main).banderaGCMRegistered);
 	}
 }
