@@ -1,5 +1,6 @@
 package com.indesap.megaTaxiTaxista;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,7 +62,9 @@ public abstract class PruebaConServidor {
 	protected MainActivity abrirMainActivity() {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		ingresar(login, "jperez", "taxi123");
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		ShadowAlertDialog taxis = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		assertArrayEquals(new CharSequence[] {"ABC123 - 101", "XYZ789 - 205"}, taxis.getItems());
+		taxis.clickOnItem(1);
 		esperar();
 		Intent siguiente = shadowOf(login).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), siguiente.getComponent().getClassName());
