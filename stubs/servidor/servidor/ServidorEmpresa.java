@@ -9,6 +9,7 @@ package servidor;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -65,15 +66,20 @@ public class ServidorEmpresa {
 	}
 
 	private void atender(HttpExchange exchange) throws IOException {
-		// The client sends data= and the JSON text as it is, in ISO-8859-1 (StringEntity's default).
-		String cuerpo = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+		// The body is form-urlencoded, as its content type says: the JSON text is the field data.
+		String cuerpo = "";
+		for (String campo : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1).split("&")) {
+			if (campo.startsWith("data=")) {
+				cuerpo = URLDecoder.decode(campo.substring(5), StandardCharsets.UTF_8);
+			}
+		}
 		String respuesta;
 		try {
 			JSONObject resultado;
 			try {
-				JSONObject pedido = new JSONObject(cuerpo.startsWith("data=") ? cuerpo.substring(5) : "");
+				JSONObject pedido = new JSONObject(cuerpo);
 				resultado = responder(pedido.getString("METHOD"), pedido.getJSONObject("PARAMS"));
-			} catch (JSONException e) {
+			} catch (JSONException | IllegalArgumentException e) {
 				resultado = resultado("FALSE", "Peticion no valida");
 			}
 			respuesta = new JSONObject().put("RESULT", resultado).toString();

@@ -13,6 +13,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import objetos.ConductorObjeto;
@@ -164,9 +165,9 @@ public class ConexionServidor {
 			              JSONObject objSend = new JSONObject();
 			              objSend.put("METHOD", "cerrarSesion");
 			              objSend.put("PARAMS", paramsJson);
-			              // The body is the literal prefix data= followed by the JSON text; the
-			              // server reads the request from that one form field.
-			              StringEntity paramss = new StringEntity("data="+objSend.toString());
+			              // The body is the prefix data= followed by the URL-encoded JSON text;
+			              // the server reads the request from that one form field.
+			              StringEntity paramss = new StringEntity("data="+URLEncoder.encode(objSend.toString(), "UTF-8"));
 			              httpPost.setEntity(paramss);
 			              httpPost.addHeader("content-type","application/x-www-form-urlencoded");
 			              HttpResponse response = httpClient.execute(httpPost);
@@ -240,7 +241,7 @@ public class ConexionServidor {
 		              JSONObject objSend = new JSONObject();
 		              objSend.put("METHOD", "loginConductor");
 		              objSend.put("PARAMS", paramsJson);
-		              StringEntity paramss = new StringEntity("data="+objSend.toString());
+		              StringEntity paramss = new StringEntity("data="+URLEncoder.encode(objSend.toString(), "UTF-8"));
 		              httpPost.setEntity(paramss);
 		              httpPost.addHeader("content-type","application/x-www-form-urlencoded");
 		              HttpResponse response = httpClient.execute(httpPost);
@@ -417,7 +418,7 @@ public class ConexionServidor {
 		              objSend.put("METHOD", "registrarCodigoAppTaxista");
 		              objSend.put("PARAMS", paramsJson);
 		              Log.w("EnviadoCodigoApp",objSend.toString());
-		              StringEntity paramss = new StringEntity("data="+objSend.toString());
+		              StringEntity paramss = new StringEntity("data="+URLEncoder.encode(objSend.toString(), "UTF-8"));
 		              httpPost.setEntity(paramss);
 		              httpPost.addHeader("content-type","application/x-www-form-urlencoded");
 		              HttpResponse response = httpClient.execute(httpPost);
@@ -485,7 +486,7 @@ public class ConexionServidor {
 				objSend.put("METHOD", "insertarAlarma");
 				objSend.put("PARAMS", paramsJson);
 				StringEntity paramss = new StringEntity("data="
-						+ objSend.toString());
+						+ URLEncoder.encode(objSend.toString(), "UTF-8"));
 				httpPost.setEntity(paramss);
 				httpPost.addHeader("content-type",
 						"application/x-www-form-urlencoded");
@@ -540,7 +541,7 @@ public class ConexionServidor {
 		              JSONObject objSend = new JSONObject();
 		              objSend.put("METHOD", "listarServiciosTaxista");
 		              objSend.put("PARAMS", paramsJson);
-		              StringEntity paramss = new StringEntity("data="+objSend.toString());
+		              StringEntity paramss = new StringEntity("data="+URLEncoder.encode(objSend.toString(), "UTF-8"));
 		              httpPost.setEntity(paramss);
 		              httpPost.addHeader("content-type","application/x-www-form-urlencoded");
 		              HttpResponse response = httpClient.execute(httpPost);
@@ -676,7 +677,7 @@ public class ConexionServidor {
 				objSend.put("PARAMS", paramsJson);
 				
 				StringEntity paramss = new StringEntity("data="
-						+ objSend.toString());
+						+ URLEncoder.encode(objSend.toString(), "UTF-8"));
 				httpPost.setEntity(paramss);
 				httpPost.addHeader("content-type",
 						"application/x-www-form-urlencoded");
@@ -745,7 +746,7 @@ public class ConexionServidor {
 				objSend.put("PARAMS", paramsJson);
 				
 				StringEntity paramss = new StringEntity("data="
-						+ objSend.toString());
+						+ URLEncoder.encode(objSend.toString(), "UTF-8"));
 				httpPost.setEntity(paramss);
 				httpPost.addHeader("content-type",
 						"application/x-www-form-urlencoded");

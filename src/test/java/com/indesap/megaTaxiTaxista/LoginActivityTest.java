@@ -1,11 +1,13 @@
 package com.indesap.megaTaxiTaxista;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.content.Context;
@@ -21,6 +23,9 @@ public class LoginActivityTest extends PruebaConServidor {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		ingresar(login, "jperez", "mala");
 		assertEquals("Usuario o contrasena incorrectos", ShadowToast.getTextOfLatestToast());
+		ingresar(login, "mruiz", "m&r+10%");
+		assertArrayEquals(new CharSequence[] {"ABC123 - 101"},
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems());
 
 		MainActivity main = abrirMainActivity();
 		GlobalVars global = GlobalVars.getSigleObject(main);
