@@ -169,7 +169,7 @@ public class ConexionServidor {
 			              // the server reads the request from that one form field.
 			              StringEntity paramss = new StringEntity("data="+URLEncoder.encode(objSend.toString(), "UTF-8"));
 			              httpPost.setEntity(paramss);
-			              httpPost.addHeader("content-type","application/x-www-form-urlencoded");
+			              httpPost.setHeader("content-type","application/x-www-form-urlencoded");
 			              HttpResponse response = httpClient.execute(httpPost);
 			              StringBuilder result = inputStreamToString(response.getEntity().getContent());
 			  	    
@@ -243,7 +243,7 @@ public class ConexionServidor {
 		              objSend.put("PARAMS", paramsJson);
 		              StringEntity paramss = new StringEntity("data="+URLEncoder.encode(objSend.toString(), "UTF-8"));
 		              httpPost.setEntity(paramss);
-		              httpPost.addHeader("content-type","application/x-www-form-urlencoded");
+		              httpPost.setHeader("content-type","application/x-www-form-urlencoded");
 		              HttpResponse response = httpClient.execute(httpPost);
 		              StringBuilder result = inputStreamToString(response.getEntity().getContent());
 		  	    
@@ -420,7 +420,7 @@ public class ConexionServidor {
 		              Log.w("EnviadoCodigoApp",objSend.toString());
 		              StringEntity paramss = new StringEntity("data="+URLEncoder.encode(objSend.toString(), "UTF-8"));
 		              httpPost.setEntity(paramss);
-		              httpPost.addHeader("content-type","application/x-www-form-urlencoded");
+		              httpPost.setHeader("content-type","application/x-www-form-urlencoded");
 		              HttpResponse response = httpClient.execute(httpPost);
 		              StringBuilder result = inputStreamToString(response.getEntity().getContent());
 		  	    
@@ -488,7 +488,7 @@ public class ConexionServidor {
 				StringEntity paramss = new StringEntity("data="
 						+ URLEncoder.encode(objSend.toString(), "UTF-8"));
 				httpPost.setEntity(paramss);
-				httpPost.addHeader("content-type",
+				httpPost.setHeader("content-type",
 						"application/x-www-form-urlencoded");
 				HttpResponse response = httpClient.execute(httpPost);
 				StringBuilder result = inputStreamToString(response.getEntity()
@@ -543,7 +543,7 @@ public class ConexionServidor {
 		              objSend.put("PARAMS", paramsJson);
 		              StringEntity paramss = new StringEntity("data="+URLEncoder.encode(objSend.toString(), "UTF-8"));
 		              httpPost.setEntity(paramss);
-		              httpPost.addHeader("content-type","application/x-www-form-urlencoded");
+		              httpPost.setHeader("content-type","application/x-www-form-urlencoded");
 		              HttpResponse response = httpClient.execute(httpPost);
 		              StringBuilder result = inputStreamToString(response.getEntity().getContent());
 		  	    
@@ -650,6 +650,13 @@ public class ConexionServidor {
 		catch (IOException e) {
 			e.printStackTrace();
 		}
+		finally {
+			try {
+				rd.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 		return answer;
 	}
 	
@@ -660,7 +667,7 @@ public class ConexionServidor {
 	private class ConsumirEntrarPista extends AsyncTask<String, Void, String> {
 
 		String estado = "";
-		String mensaje = "";
+		String mensaje = context.getString(R.string.errorConsulta);
 
 		@Override
 		protected String doInBackground(String... params) {
@@ -679,7 +686,7 @@ public class ConexionServidor {
 				StringEntity paramss = new StringEntity("data="
 						+ URLEncoder.encode(objSend.toString(), "UTF-8"));
 				httpPost.setEntity(paramss);
-				httpPost.addHeader("content-type",
+				httpPost.setHeader("content-type",
 						"application/x-www-form-urlencoded");
 				HttpResponse response = httpClient.execute(httpPost);
 				StringBuilder result = inputStreamToString(response.getEntity()
@@ -716,8 +723,8 @@ public class ConexionServidor {
 				((MainActivity)context).dialog.dismiss();
 			}
 			
-			// Both branches show the server's MENSAJE. After a failed request that is the empty
-			// default, so an empty message is shown.
+			// Both branches show the server's MENSAJE. After a failed request that is the default,
+			// the query error.
 			if(estado.equals("TRUE")){
 				((MainActivity)context).mensajeErrorConsulta(mensaje);
 			}else{
@@ -730,7 +737,7 @@ public class ConexionServidor {
 	private class ConsumirSalirPista extends AsyncTask<String, Void, String> {
 
 		String estado = "";
-		String mensaje = "";
+		String mensaje = context.getString(R.string.errorConsulta);
 
 		@Override
 		protected String doInBackground(String... params) {
@@ -748,7 +755,7 @@ public class ConexionServidor {
 				StringEntity paramss = new StringEntity("data="
 						+ URLEncoder.encode(objSend.toString(), "UTF-8"));
 				httpPost.setEntity(paramss);
-				httpPost.addHeader("content-type",
+				httpPost.setHeader("content-type",
 						"application/x-www-form-urlencoded");
 				HttpResponse response = httpClient.execute(httpPost);
 				StringBuilder result = inputStreamToString(response.getEntity()
@@ -786,7 +793,7 @@ public class ConexionServidor {
 			}
 			
 			// On success a fixed text is shown. Otherwise the server's MENSAJE is shown, which is
-			// empty when the request itself failed.
+			// the query error when the request itself failed.
 			if(estado.equals("TRUE")){
 				((MainActivity)context).mensajeErrorConsulta("Eliminado de la pista correctamente");
 			}else{
