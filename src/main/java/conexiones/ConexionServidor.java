@@ -161,7 +161,7 @@ public class ConexionServidor {
 			              // This needs a conductor stored by an earlier login. Without one, the
 			              // NullPointerException is caught by the generic handler and the user
 			              // sees the query error.
-			              paramsJson.put("IDCONDUCTORTAXI", GlobalVars.getSigleObject(context).conductor.taxiConductorID);
+			              paramsJson.put("IDCONDUCTORTAXI", GlobalVars.getSingleObject(context).conductor.taxiConductorID);
 			              JSONObject objSend = new JSONObject();
 			              objSend.put("METHOD", "cerrarSesion");
 			              objSend.put("PARAMS", paramsJson);
@@ -259,7 +259,7 @@ public class ConexionServidor {
 		              estado = resultJson.getString("ESTADO");
 		              // MENSAJE is read for every reply, including rejections, and is kept
 		              // globally for the login screen to show.
-		              GlobalVars.getSigleObject(context).mensajeServidor = resultJson.getString("MENSAJE");		              
+		              GlobalVars.getSingleObject(context).mensajeServidor = resultJson.getString("MENSAJE");		              
 		              
 		              if(resultJson.getString("ESTADO").equals("PENDIENTE")|| resultJson.getString("ESTADO").equals("TRUE")){
 		            	  
@@ -297,10 +297,10 @@ public class ConexionServidor {
 		            	  conductor.user = user;
 		            	  conductor.pass = pass;
 		            	  
-		            	  GlobalVars.getSigleObject(context).conductor = conductor;
+		            	  GlobalVars.getSingleObject(context).conductor = conductor;
 		            	  // The selected taxi is cleared before TAXIS is read, so after a
 		            	  // PENDIENTE reply it stays null until a taxi is picked from listaTaxis.
-		            	  GlobalVars.getSigleObject(context).taxiSeleccionado = null;
+		            	  GlobalVars.getSingleObject(context).taxiSeleccionado = null;
 		            	  
 		            	  // The shape of TAXIS depends on ESTADO. With TRUE it is one object with
 		            	  // plain string fields; with PENDIENTE each field is an array, and
@@ -317,7 +317,7 @@ public class ConexionServidor {
 			            	  taxi.propietario = taxisJson.getString("PROPIETARIOS");
 			            	  taxi.estado = taxisJson.getString("ACTIVOS");
 			            	  
-			            	  GlobalVars.getSigleObject(context).taxiSeleccionado = taxi;  
+			            	  GlobalVars.getSingleObject(context).taxiSeleccionado = taxi;  
 		            		  
 		            	  }else{
 		            		  //LISTA DE TAXIS
@@ -330,7 +330,7 @@ public class ConexionServidor {
 			            
 			            	  // Each PENDIENTE reply replaces the whole list instead of adding to
 			            	  // the previous one.
-			            	  GlobalVars.getSigleObject(context).listaTaxis = new ArrayList<TaxiObjeto>();
+			            	  GlobalVars.getSingleObject(context).listaTaxis = new ArrayList<TaxiObjeto>();
 			            	  // IDTAXIS sets the count and the other arrays are read at the same
 			            	  // index. With IDTAXIS ["5","9"] and PLACAS ["ABC123"], the second
 			            	  // placa throws, the loop stops and listaTaxis keeps one taxi.
@@ -342,7 +342,7 @@ public class ConexionServidor {
 			            		  taxi.placa = placas.getString(i);
 			            		  taxi.propietario = propietarios.getString(i);
 			            		  
-			            		  GlobalVars.getSigleObject(context).listaTaxis.add(taxi);
+			            		  GlobalVars.getSingleObject(context).listaTaxis.add(taxi);
 			            	  }
 		            	  }
 		            	  
@@ -413,7 +413,7 @@ public class ConexionServidor {
 		              paramsJson.put("DISPOSITIVO", "ANDROID");
 		              // The conductor id comes from the global state set at login, so this must
 		              // run after a successful login.
-		              paramsJson.put("ID_CONDUCTOR",  GlobalVars.getSigleObject(context).conductor.id);
+		              paramsJson.put("ID_CONDUCTOR",  GlobalVars.getSingleObject(context).conductor.id);
 		              JSONObject objSend = new JSONObject();
 		              objSend.put("METHOD", "registrarCodigoAppTaxista");
 		              objSend.put("PARAMS", paramsJson);
@@ -434,7 +434,7 @@ public class ConexionServidor {
 		            	  Log.w("GCMDemo", "Registrado App!!!!");
 		            	  // The flag is only ever set to true here. A failed registration leaves
 		            	  // it as it was.
-		            	  GlobalVars.getSigleObject(context).banderaGCMRegistered = true;
+		            	  GlobalVars.getSingleObject(context).banderaGCMRegistered = true;
 		              }
 		              
 		              Log.w("RespuestaRegistro", "Mensaje:"+mensajeRegistro);
@@ -480,8 +480,8 @@ public class ConexionServidor {
 				paramsJson.put("TIPO", "Alarma Conductor");
 				paramsJson.put("ACTIVO", "1");
 				paramsJson.put("CONDUCTORTAXIID", idConductorTaxi);
-				paramsJson.put("LATITUD", GlobalVars.getSigleObject(context).latitud);
-				paramsJson.put("LONGITUD", GlobalVars.getSigleObject(context).longitud);
+				paramsJson.put("LATITUD", GlobalVars.getSingleObject(context).latitud);
+				paramsJson.put("LONGITUD", GlobalVars.getSingleObject(context).longitud);
 				JSONObject objSend = new JSONObject();
 				objSend.put("METHOD", "insertarAlarma");
 				objSend.put("PARAMS", paramsJson);

@@ -12,7 +12,7 @@ import objetos.TaxiObjeto;
  */
 public class GlobalVars {
 
-	private static GlobalVars sigleObject;
+	private static GlobalVars singleObject;
 
 	public ConductorObjeto conductor;
 	public TaxiObjeto taxiSeleccionado;
@@ -22,10 +22,10 @@ public class GlobalVars {
 	public double latitud;
 	public double longitud;
 
-	public static synchronized GlobalVars getSigleObject(Context context) {
-		if (sigleObject == null) {
-			sigleObject = new GlobalVars();
+	public static synchronized GlobalVars getSingleObject(Context context) {
+		if (singleObject == null) {
+			singleObject = new GlobalVars();
 		}
-		return sigleObject;
+		return singleObject;
 	}
 }

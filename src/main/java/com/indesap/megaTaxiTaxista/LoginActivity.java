@@ -50,7 +50,7 @@ public class LoginActivity extends Activity {
 
 	/** The server answered PENDIENTE: the driver picks the taxi to log in with. */
 	public void cargarListaTaxis() {
-		final ArrayList<TaxiObjeto> taxis = GlobalVars.getSigleObject(this).listaTaxis;
+		final ArrayList<TaxiObjeto> taxis = GlobalVars.getSingleObject(this).listaTaxis;
 		String[] nombres = new String[taxis.size()];
 		for (int i = 0; i < taxis.size(); i++) {
 			nombres[i] = taxis.get(i).placa + " - " + taxis.get(i).lateral;
@@ -70,7 +70,7 @@ public class LoginActivity extends Activity {
 	}
 
 	public void loginFalse() {
-		mensajeErrorConsulta(GlobalVars.getSigleObject(this).mensajeServidor);
+		mensajeErrorConsulta(GlobalVars.getSingleObject(this).mensajeServidor);
 	}
 
 	public void errorIniciandoSesion() {

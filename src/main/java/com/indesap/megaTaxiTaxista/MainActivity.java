@@ -34,7 +34,7 @@ public class MainActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		final GlobalVars global = GlobalVars.getSigleObject(this);
+		final GlobalVars global = GlobalVars.getSingleObject(this);
 		setTitle(global.conductor.nombreCompleto + " - " + global.taxiSeleccionado.placa);
 		conexion = new ConexionServidor(this);
 		final EditText txtPista = (EditText) findViewById(R.id.txtPista);

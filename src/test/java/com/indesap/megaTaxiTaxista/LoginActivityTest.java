@@ -28,7 +28,7 @@ public class LoginActivityTest extends PruebaConServidor {
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems());
 
 		MainActivity main = abrirMainActivity();
-		GlobalVars global = GlobalVars.getSigleObject(main);
+		GlobalVars global = GlobalVars.getSingleObject(main);
 		assertEquals("Juan Perez", global.conductor.nombreCompleto);
 		assertEquals("32", global.conductor.taxiConductorID);
 		assertEquals("XYZ789", global.taxiSeleccionado.placa);

@@ -97,6 +97,6 @@ public class MainActivityTest extends PruebaConServidor {
 	public void alAbrirSeRegistraElCodigoPush() {
 		MainActivity main = abrirMainActivity();
 		assertTrue(servidor.codigos.get("7").startsWith("gcm-"));
-		assertTrue(GlobalVars.getSigleObject(main).banderaGCMRegistered);
+		assertTrue(GlobalVars.getSingleObject(main).banderaGCMRegistered);
 	}
 }

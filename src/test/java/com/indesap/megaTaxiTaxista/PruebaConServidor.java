@@ -36,7 +36,7 @@ public abstract class PruebaConServidor {
 		String url = RuntimeEnvironment.getApplication().getString(R.string.urlConexion);
 		servidor = ServidorEmpresa.iniciar(new URL(url).getPort());
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		GlobalVars global = GlobalVars.getSigleObject(RuntimeEnvironment.getApplication());
+		GlobalVars global = GlobalVars.getSingleObject(RuntimeEnvironment.getApplication());
 		global.conductor = null;
 		global.taxiSeleccionado = null;
 		global.banderaGCMRegistered = false;
