@@ -114,8 +114,8 @@ public class ConexionServidor {
         }
 	}
 	
-	public void ultimosRecorridos(String idUser){
-		String[] params = {idUser};
+	public void ultimosRecorridos(String idConductorTaxi){
+		String[] params = {idConductorTaxi};
 		if (Conexion.isConnectingToInternet(context)) {
             new ConsumirUltimosRecorridos().execute(params); 	
         }else{
@@ -532,12 +532,12 @@ public class ConexionServidor {
             
             try {
             
-            	    String user = params[0];
+            	    String idConductorTaxi = params[0];
             	    
 		              JSONObject paramsJson = new JSONObject();
 		              // The value passed to ultimosRecorridos is sent under the key
 		              // CONDUCTORESTAXIS_ID.
-		              paramsJson.put("CONDUCTORESTAXIS_ID", user);
+		              paramsJson.put("CONDUCTORESTAXIS_ID", idConductorTaxi);
 		              JSONObject objSend = new JSONObject();
 		              objSend.put("METHOD", "listarServiciosTaxista");
 		              objSend.put("PARAMS", paramsJson);
