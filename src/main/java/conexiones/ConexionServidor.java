@@ -167,8 +167,8 @@ public class ConexionServidor {
 			              objSend.put("PARAMS", paramsJson);
 			              // The body is the prefix data= followed by the URL-encoded JSON text;
 			              // the server reads the request from that one form field.
-			              StringEntity paramss = new StringEntity("data="+URLEncoder.encode(objSend.toString(), "UTF-8"));
-			              httpPost.setEntity(paramss);
+			              StringEntity entity = new StringEntity("data="+URLEncoder.encode(objSend.toString(), "UTF-8"));
+			              httpPost.setEntity(entity);
 			              httpPost.setHeader("content-type","application/x-www-form-urlencoded");
 			              HttpResponse response = httpClient.execute(httpPost);
 			              StringBuilder result = inputStreamToString(response.getEntity().getContent());
@@ -241,8 +241,8 @@ public class ConexionServidor {
 		              JSONObject objSend = new JSONObject();
 		              objSend.put("METHOD", "loginConductor");
 		              objSend.put("PARAMS", paramsJson);
-		              StringEntity paramss = new StringEntity("data="+URLEncoder.encode(objSend.toString(), "UTF-8"));
-		              httpPost.setEntity(paramss);
+		              StringEntity entity = new StringEntity("data="+URLEncoder.encode(objSend.toString(), "UTF-8"));
+		              httpPost.setEntity(entity);
 		              httpPost.setHeader("content-type","application/x-www-form-urlencoded");
 		              HttpResponse response = httpClient.execute(httpPost);
 		              StringBuilder result = inputStreamToString(response.getEntity().getContent());
@@ -418,8 +418,8 @@ public class ConexionServidor {
 		              objSend.put("METHOD", "registrarCodigoAppTaxista");
 		              objSend.put("PARAMS", paramsJson);
 		              Log.w("EnviadoCodigoApp",objSend.toString());
-		              StringEntity paramss = new StringEntity("data="+URLEncoder.encode(objSend.toString(), "UTF-8"));
-		              httpPost.setEntity(paramss);
+		              StringEntity entity = new StringEntity("data="+URLEncoder.encode(objSend.toString(), "UTF-8"));
+		              httpPost.setEntity(entity);
 		              httpPost.setHeader("content-type","application/x-www-form-urlencoded");
 		              HttpResponse response = httpClient.execute(httpPost);
 		              StringBuilder result = inputStreamToString(response.getEntity().getContent());
@@ -485,9 +485,9 @@ public class ConexionServidor {
 				JSONObject objSend = new JSONObject();
 				objSend.put("METHOD", "insertarAlarma");
 				objSend.put("PARAMS", paramsJson);
-				StringEntity paramss = new StringEntity("data="
+				StringEntity entity = new StringEntity("data="
 						+ URLEncoder.encode(objSend.toString(), "UTF-8"));
-				httpPost.setEntity(paramss);
+				httpPost.setEntity(entity);
 				httpPost.setHeader("content-type",
 						"application/x-www-form-urlencoded");
 				HttpResponse response = httpClient.execute(httpPost);
@@ -541,8 +541,8 @@ public class ConexionServidor {
 		              JSONObject objSend = new JSONObject();
 		              objSend.put("METHOD", "listarServiciosTaxista");
 		              objSend.put("PARAMS", paramsJson);
-		              StringEntity paramss = new StringEntity("data="+URLEncoder.encode(objSend.toString(), "UTF-8"));
-		              httpPost.setEntity(paramss);
+		              StringEntity entity = new StringEntity("data="+URLEncoder.encode(objSend.toString(), "UTF-8"));
+		              httpPost.setEntity(entity);
 		              httpPost.setHeader("content-type","application/x-www-form-urlencoded");
 		              HttpResponse response = httpClient.execute(httpPost);
 		              StringBuilder result = inputStreamToString(response.getEntity().getContent());
@@ -683,9 +683,9 @@ public class ConexionServidor {
 				objSend.put("METHOD", "agregarConductorCola");
 				objSend.put("PARAMS", paramsJson);
 				
-				StringEntity paramss = new StringEntity("data="
+				StringEntity entity = new StringEntity("data="
 						+ URLEncoder.encode(objSend.toString(), "UTF-8"));
-				httpPost.setEntity(paramss);
+				httpPost.setEntity(entity);
 				httpPost.setHeader("content-type",
 						"application/x-www-form-urlencoded");
 				HttpResponse response = httpClient.execute(httpPost);
@@ -752,9 +752,9 @@ public class ConexionServidor {
 				objSend.put("METHOD", "eliminarConductorCola");
 				objSend.put("PARAMS", paramsJson);
 				
-				StringEntity paramss = new StringEntity("data="
+				StringEntity entity = new StringEntity("data="
 						+ URLEncoder.encode(objSend.toString(), "UTF-8"));
-				httpPost.setEntity(paramss);
+				httpPost.setEntity(entity);
 				httpPost.setHeader("content-type",
 						"application/x-www-form-urlencoded");
 				HttpResponse response = httpClient.execute(httpPost);
