@@ -37,7 +37,7 @@ public class MainActivity extends Activity {
 		final GlobalVars global = GlobalVars.getSingleObject(this);
 		setTitle(global.conductor.nombreCompleto + " - " + global.taxiSeleccionado.placa);
 		conexion = new ConexionServidor(this);
-		final EditText txtPista = (EditText) findViewById(R.id.txtPista);
+		final EditText txtPista = findViewById(R.id.txtPista);
 		View.OnClickListener botones = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
