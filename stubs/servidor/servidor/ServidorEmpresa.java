@@ -95,7 +95,7 @@ public class ServidorEmpresa {
 	}
 
 	synchronized JSONObject responder(String metodo, JSONObject p) throws JSONException {
-		String par = p.optString("CONDUCTOR_TAXI_ID");
+		String idConductorTaxi = p.optString("CONDUCTOR_TAXI_ID");
 		switch (metodo) {
 		case "loginConductor":
 			return login(p);
@@ -127,20 +127,20 @@ public class ServidorEmpresa {
 			if (pista == null) {
 				return resultado("FALSE", "La pista no existe");
 			}
-			if (!sesiones.contains(par)) {
+			if (!sesiones.contains(idConductorTaxi)) {
 				return resultado("FALSE", "No hay una sesion abierta para ese taxi");
 			}
 			for (List<String> otra : colas.values()) {
-				if (otra.contains(par)) {
+				if (otra.contains(idConductorTaxi)) {
 					return resultado("FALSE", "Ya esta en una pista");
 				}
 			}
 			List<String> cola = colas.computeIfAbsent(pista.getString("ID"), k -> new ArrayList<String>());
-			cola.add(par);
+			cola.add(idConductorTaxi);
 			return resultado("TRUE", "Agregado a la pista " + pista.getString("NOMBRE") + " en el puesto " + cola.size());
 		case "eliminarConductorCola":
 			for (List<String> otra : colas.values()) {
-				if (otra.remove(par)) {
+				if (otra.remove(idConductorTaxi)) {
 					return resultado("TRUE", "Eliminado de la pista");
 				}
 			}
